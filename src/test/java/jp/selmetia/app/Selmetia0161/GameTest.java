@@ -60,6 +60,8 @@ public class GameTest {
         assertTrue(App.top(activity) instanceof GameTitleFragment);
         SoundPool sounds = ReflectionHelpers.getField(activity, "soundPool");
         assertTrue(shadowOf(sounds).wasPathPlayed(activity.getFilesDir() + "/content/sound/button.wav"));
+        App.choose(activity, "トップ");
+        assertEquals("トップ", App.text(activity, R.id.title_label));
     }
 
     @Test
