@@ -41,9 +41,10 @@ abstract class GameModalFragment extends Fragment implements View.OnTouchListene
         textView.setText(text());
 
         setButton(view, R.id.button06, "image:b07");
-        ImageButton actionButton = setButton(view, R.id.button01, actionImage());
         if (actionImage() == null) {
-            actionButton.setVisibility(View.GONE);
+            view.findViewById(R.id.button01).setVisibility(View.GONE);
+        } else {
+            setButton(view, R.id.button01, actionImage());
         }
         return view;
     }
