@@ -86,6 +86,8 @@ public class GameTest {
         assertEquals(NAMES.length, names.size());
 
         // Until OK and 2 s after it, the back key does nothing; then the completion screen opens.
+        App.dialog().onBackPressed();
+        assertTrue(App.dialog().isShowing());
         activity.onBackPressed();
         App.idle();
         assertTrue(App.top(activity) instanceof GameItemFragment);

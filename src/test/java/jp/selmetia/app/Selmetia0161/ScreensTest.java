@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -203,6 +204,10 @@ public class ScreensTest {
 
     @Test
     public void stampBookListsCheckpointsWithTheirStamps() throws Exception {
+        // Before the rally is opened there is no rally file, and no checkpoint is stamped.
+        App.choose(activity, "スタンプ帳");
+        assertTrue(App.icon(App.row(activity, R.id.stamp_book_list_view, 0)).endsWith("rally_not_checked.png"));
+        App.choose(activity, "トップ");
         App.write(activity, "_rally.plist", "<dict><key>points</key><string>10</string><key>stamp</key><dict><key>" + stamp(1) + "</key><string>1</string></dict></dict>");
         App.choose(activity, "スタンプ帳");
 
@@ -237,6 +242,12 @@ public class ScreensTest {
         App.choose(activity, "クーポン");
         assertFalse(App.find(activity, R.id.present_button).isEnabled());
         assertEquals("引換ID：" + id, App.text(activity, R.id.id_label));
+
+        // Without its data file the coupon screen still opens and offers nothing.
+        new File(activity.getFilesDir() + "/" + activity.fileNames.get("data:coupon")).delete();
+        App.choose(activity, "トップ");
+        App.choose(activity, "クーポン");
+        assertFalse(App.find(activity, R.id.present_button).isEnabled());
     }
 
     @Test

@@ -132,6 +132,8 @@ public class GameItemFragment extends Fragment implements View.OnTouchListener {
             if (action > 0) {
                 new AlertDialog.Builder(mainActivity)
                 .setMessage((String)dict.get("get_message"))
+                // With action 2 only OK releases the lock, so back and outside taps do not close it.
+                .setCancelable(action != 2)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -294,6 +294,8 @@ public class PresentFragment extends Fragment implements OnTouchListener {
 				present = (HashMap<String, String>)new PlistParser().parse(mainActivity.openFileInput("present.plist"));
 			}
 		} catch (FileNotFoundException e) {
+			// Without its coupon or menu data there is nothing to exchange.
+			presentButton.setEnabled(false);
 		}
 		
 		menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
@@ -302,8 +304,11 @@ public class PresentFragment extends Fragment implements OnTouchListener {
 		if (getArguments() == null || !getArguments().getBoolean("pushed", false)) {
 			mainActivity.onFragmentChanged();
 		}		
-		// This must run after coupon and present are loaded, since it reads both.
-		setPresent();
+		// This must run after coupon and present are loaded, since it reads both. present is set
+		// last, so it is null when loading failed.
+		if (present != null) {
+			setPresent();
+		}
 		return rootView;
 	}
 	

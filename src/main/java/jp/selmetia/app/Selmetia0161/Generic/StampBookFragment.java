@@ -168,15 +168,13 @@ public class StampBookFragment extends Fragment implements View.OnTouchListener 
             }
         }
         // A null here ends the whole block, leaving the list without an adapter and the menu icon
-        // unset. This happens with no article, no "checkpoints" key, or no "stamp" map in the
-        // rally data.
+        // unset. This happens with no article or no "checkpoints" key.
         try {
             titleLabel.setText(article.get("subject"));
             HashMap<Object, Object> rally = new HashMap<Object, Object>();
             try {
                 PlistParser plistParser = new PlistParser();
-                // A missing rally file leaves this map empty, so the "stamp" lookup below ends the
-                // block.
+                // A missing rally file leaves this map empty, and every checkpoint unstamped.
                 rally = (HashMap<Object, Object>) plistParser.parse(mainActivity.openFileInput("_rally.plist"));
             } catch (FileNotFoundException e) {
             }
@@ -202,8 +200,9 @@ public class StampBookFragment extends Fragment implements View.OnTouchListener 
                 checkpoint.put("name", separated[0]);
                 checkpoint.put("point", separated[1]);
                 // A checkpoint counts as stamped when its token is a key in the rally's "stamp"
-                // map.
-                checkpoint.put("checked", (((HashMap<Object, Object>) rally.get("stamp")).get(token) != null) ? "1" : "0");
+                // map; before the first stamp there is no such map.
+                HashMap<Object, Object> stamp = (HashMap<Object, Object>) rally.get("stamp");
+                checkpoint.put("checked", (stamp != null && stamp.get(token) != null) ? "1" : "0");
                 stampArray.add(checkpoint);
             }
             final ListView likeListView = (ListView) view.findViewById(R.id.stamp_book_list_view);
