@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
 		// Layout sizes are authored for a 320 pixel wide screen, and every size below is
 		// multiplied by this ratio; e.g. a 1080 pixel wide container gives 3.375. The container
 		// must already be laid out, since a width of 0 makes every scaled size 0.
-		factor = (float)width / 320.0f;
+		factor = width / 320.0f;
 
 		TextView titleLabel = (TextView)rootView.findViewById(R.id.title_label);
 		titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
@@ -94,7 +95,7 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int) (toolbar.getLayoutParams().height * factor)));
 
 		ImageButton menuButton = (ImageButton) rootView.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(TOOLBAR_TEXT_COLOR, android.graphics.PorterDuff.Mode.SRC_IN);
+		menuButton.setColorFilter(TOOLBAR_TEXT_COLOR, PorterDuff.Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int) (menuButton.getPaddingLeft() * factor), 0, (int) (menuButton.getPaddingRight() * factor), 0);
 		// The touch listener only swaps the tint for the pressed state; the click handling is
@@ -180,24 +181,18 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
             // viewCode comes from the arguments. Otherwise it is a top-level screen with the menu
             // button and the activity's viewCode.
             if(getArguments() != null && getArguments().getBoolean("pushed", false)) {
-                String viewCode;
-                viewCode = getArguments().getString("viewCode");
-                this.viewCode = viewCode;
+                this.viewCode = getArguments().getString("viewCode");
                 menuButton.setVisibility(View.INVISIBLE);
             }else {
-                String viewCode;
-                viewCode = mainActivity.viewCode;
-                this.viewCode = viewCode;
+                this.viewCode = mainActivity.viewCode;
                 backButton.setVisibility(View.INVISIBLE);
             }
-            ArrayList<Object> menuArray;
-            menuArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir()+"/" + fileNames.get("data:menu")));
+            ArrayList<Object> menuArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir()+"/" + fileNames.get("data:menu")));
             // The title comes from the menu entry whose code matches viewCode. With several
             // matches the last one wins; with none, the layout title stays.
             for(int i=0; i<menuArray.size(); i++) {
                 if (((String)((HashMap<String, Object>) menuArray.get(i)).get("code")).equals(viewCode)) {
-                    String title = (String)((HashMap<String, Object>)menuArray.get(i)).get("name");
-                    titleLabel.setText(title);
+                    titleLabel.setText((String)((HashMap<String, Object>)menuArray.get(i)).get("name"));
                 }
             }
             // Today must use the same "yyyy.MM.dd" shape as the data dates for the string
@@ -207,19 +202,16 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
             cl.setTimeInMillis(System.currentTimeMillis());
             cl.setTimeZone(TimeZone.getDefault());
             day = sdf.format(cl.getTime());
-			Comparator<Object> comparator;
             // Orders events by their "yyyy.MM.dd" date strings. These compare lexicographically in
             // date order only because the format is year-first and zero-padded. An event whose
             // range date..date2 contains today sorts as if dated today, so running events group
             // with today's. Equal keys fall back to itemID parsed as an int, so itemID must be a
             // decimal integer string.
-            comparator = new Comparator<Object>() {
+            Comparator<Object> comparator = new Comparator<Object>() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
-                    String date1;
-                    String date2;
-                    date1 = (String)((HashMap<String, Object>)lhs).get("date");
-                    date2 = (String)((HashMap<String, Object>)rhs).get("date");
+                    String date1 = (String)((HashMap<String, Object>)lhs).get("date");
+                    String date2 = (String)((HashMap<String, Object>)rhs).get("date");
                     // An absent or empty date2 means a one-day event, and its date is used
                     // unchanged.
                     if(day != null) {
@@ -259,12 +251,8 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
                 }
             }
             rallyPresentDictionary = (HashMap<String, Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/"+fileNames.get("data:"+viewCode+"Present")));
-			String eventLead;
-            eventLead = (String)rallyPresentDictionary.get("eventLead");
-            eventLeadLabel.setText(eventLead);
-			String pointLead;
-            pointLead = (String) rallyPresentDictionary.get("pointLead");
-            pointLeadLabel.setText(pointLead);
+            eventLeadLabel.setText((String)rallyPresentDictionary.get("eventLead"));
+            pointLeadLabel.setText((String)rallyPresentDictionary.get("pointLead"));
             rallyPresentArray = (ArrayList<Object>) rallyPresentDictionary.get("rallyPresents");
             noDataView = (FrameLayout) rootView.findViewById(R.id.no_data_view);
             noDataView2 = (FrameLayout) rootView.findViewById(R.id.no_data_view2);
@@ -286,50 +274,43 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
                         TextView textLabel = (TextView)view.findViewById(R.id.text_label);
                         textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
                     }
-					String tmpDate;
-                    final Object item = getItem(position);
-                    ((TextView) view.findViewById(R.id.date_label)).setText((String) ((HashMap<String, Object>) item).get("date") + ((((HashMap<String, Object>) item).get("date2") != null && !((String) ((HashMap<String, Object>) item).get("date2")).equals("")) ? ("〜" + (String) ((HashMap<String, Object>) item).get("date2")) : ""));
-                    ((TextView) view.findViewById(R.id.text_label)).setText(((String)((HashMap<String, Object>) item).get("subject")));
-                    (((TextView) view.findViewById(R.id.text_label))).setEllipsize(TextUtils.TruncateAt.END);
-					String iconFile;
+                    final HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+                    ((TextView) view.findViewById(R.id.date_label)).setText(item.get("date") + ((item.get("date2") != null && !item.get("date2").equals("")) ? ("〜" + item.get("date2")) : ""));
+                    ((TextView) view.findViewById(R.id.text_label)).setText((String) item.get("subject"));
+                    ((TextView) view.findViewById(R.id.text_label)).setEllipsize(TextUtils.TruncateAt.END);
                     // An absent or empty category uses the default icon, and so does a category
                     // with no icon listed in fileNames.
-                    iconFile = "image:" + (((HashMap<String, Object>) item).get("category") != null && !((String)((HashMap<String, Object>) item).get("category")).equals("") ? (String)((HashMap<String, Object>) item).get("category") : "default") + "_colored_icon";
+                    String iconFile = "image:" + (item.get("category") != null && !item.get("category").equals("") ? item.get("category") : "default") + "_colored_icon";
                     if(fileNames.get(iconFile) == null) {
                         iconFile = "image:default_colored_icon";
                     }
                     ((ImageView)view.findViewById(R.id.icon_image_view)).setImageBitmap(mainActivity.decodeFile(iconFile));
 
-					final String attachedImageFileName;
-					attachedImageFileName = "image:" + viewCode + "/" + (String)((HashMap<String, Object>)item).get("itemID") + "_thumbnail";
-					LinearLayout attachedView;
-					LinearLayout labelsView;
-					attachedView = (LinearLayout)view.findViewById(R.id.attached_view);
-					labelsView = (LinearLayout)view.findViewById(R.id.labels_view);
+					final String attachedImageFileName = "image:" + viewCode + "/" + item.get("itemID") + "_thumbnail";
+					LinearLayout attachedView = (LinearLayout)view.findViewById(R.id.attached_view);
+					LinearLayout labelsView = (LinearLayout)view.findViewById(R.id.labels_view);
 					// Both branches set visibility and weight because a recycled cell may still
 					// hold the other state. The labels get the larger weight when the thumbnail is
 					// gone so they fill its space.
 					if(fileNames.get(attachedImageFileName) != null) {
 						attachedView.setVisibility(View.VISIBLE);
 						((ImageView)view.findViewById(R.id.attached_image_view)).setImageBitmap(mainActivity.decodeFile(attachedImageFileName));
-						LinearLayout.LayoutParams param;
-						param = (LinearLayout.LayoutParams)(labelsView.getLayoutParams());
+						LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) labelsView.getLayoutParams();
 						param.weight = 149;
 						labelsView.setLayoutParams(param);
 					}else {
                         attachedView.setVisibility(View.GONE);
-                        LinearLayout.LayoutParams param;
-                        param = (LinearLayout.LayoutParams)(labelsView.getLayoutParams());
+                        LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) labelsView.getLayoutParams();
                         param.weight = 217;
                         labelsView.setLayoutParams(param);
 					}
 
                     // Same effective-date rule as the comparator, so a row is highlighted when it
                     // falls on today or its range covers today.
-                    tmpDate = (String)((HashMap<String, Object>) item).get("date");
+                    String tmpDate = (String) item.get("date");
                     if(day != null) {
-                        if(((HashMap<String, Object>) item).get("date2") != null && !((String)((HashMap<String, Object>) item).get("date2")).equals("")) {
-                            if(tmpDate.compareTo(day) <= 0 && day.compareTo((String)((HashMap<String, Object>) item).get("date2")) <= 0) {
+                        if(item.get("date2") != null && !item.get("date2").equals("")) {
+                            if(tmpDate.compareTo(day) <= 0 && day.compareTo((String) item.get("date2")) <= 0) {
                                 tmpDate = day;
                             }
                         }
@@ -359,11 +340,9 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
                         return;
                     }
                     setLock();
-					HashMap<String, Object> item;
-                    item = (HashMap<String, Object>) (((ListView) parent).getItemAtPosition(position));
-					final ArticleFragment fragment;
+                    HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
+                    final ArticleFragment fragment = new ArticleFragment();
                     final Bundle bundle = new Bundle();
-                    fragment = new ArticleFragment();
                     bundle.putSerializable("article", item);
                     bundle.putBoolean("pushed", true);
                     bundle.putString("viewCode", viewCode);
@@ -416,7 +395,7 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
                     setButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, setButton.getTextSize() * factor);
                 }
 
-                final String attachedImageFileName = "image:" + viewCode + "Present/" + (String)item.get("itemID") + "_thumbnail";
+                final String attachedImageFileName = "image:" + viewCode + "Present/" + item.get("itemID") + "_thumbnail";
                 ImageView attachedImageView = (ImageView)view.findViewById(R.id.attached_image_view);
                 // Visibility is set in both branches because the cell view can be reused from
                 // another row.
@@ -433,18 +412,18 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
 
                 ((TextView)view.findViewById(R.id.subject_label)).setText((String)item.get("subject"));
                 ((TextView)view.findViewById(R.id.subject_label)).setEllipsize(TextUtils.TruncateAt.END);
-                ((TextView)view.findViewById(R.id.expire_label)).setText("有効期限：" + (String)item.get("expire"));
+                ((TextView)view.findViewById(R.id.expire_label)).setText("有効期限：" + item.get("expire"));
                 ((TextView)view.findViewById(R.id.expire_label)).setVisibility(((String)item.get("expire")).equals("") ? View.INVISIBLE : View.VISIBLE);
                 ((TextView)view.findViewById(R.id.expire_label)).setEllipsize(TextUtils.TruncateAt.END);
                 ((TextView)view.findViewById(R.id.code_label)).setEllipsize(TextUtils.TruncateAt.END);
                 // A prize counts as exchanged when present.plist holds a non-empty value under
                 // "viewCode:itemID". A missing present.plist means nothing has been exchanged.
-                if(finalDictionary.get(viewCode + ":" + (String)item.get("itemID")) != null && !finalDictionary.get(viewCode + ":" + (String)item.get("itemID")).equals("")) {
+                if(finalDictionary.get(viewCode + ":" + item.get("itemID")) != null && !finalDictionary.get(viewCode + ":" + item.get("itemID")).equals("")) {
                     ((TextView)view.findViewById(R.id.code_label)).setVisibility(View.INVISIBLE);
                     ((Button)view.findViewById(R.id.set_button)).setText("交換済");
                 }else {
                     ((TextView)view.findViewById(R.id.code_label)).setVisibility(View.VISIBLE);
-                    ((TextView)view.findViewById(R.id.code_label)).setText("必要ポイント：" + (String)item.get("rallyPresent_point"));
+                    ((TextView)view.findViewById(R.id.code_label)).setText("必要ポイント：" + item.get("rallyPresent_point"));
                     ((Button)view.findViewById(R.id.set_button)).setText("詳細");
                 }
 
@@ -458,11 +437,11 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
                         // Copies the item so the caution and completion texts added below do not
                         // end up in the shared rallyPresentArray entry.
                         HashMap<String, Object> couponDictionary = new HashMap<String, Object>(item);
-                        couponDictionary.put("caution", (String)rallyPresentDictionary.get("caution"));
-                        couponDictionary.put("caution2", (String)rallyPresentDictionary.get("caution2"));
-                        couponDictionary.put("cautionTitle", (String)rallyPresentDictionary.get("cautionTitle"));
-                        couponDictionary.put("complete", (String)rallyPresentDictionary.get("complete"));
-                        couponDictionary.put("completeTitle", (String)rallyPresentDictionary.get("completeTitle"));
+                        couponDictionary.put("caution", rallyPresentDictionary.get("caution"));
+                        couponDictionary.put("caution2", rallyPresentDictionary.get("caution2"));
+                        couponDictionary.put("cautionTitle", rallyPresentDictionary.get("cautionTitle"));
+                        couponDictionary.put("complete", rallyPresentDictionary.get("complete"));
+                        couponDictionary.put("completeTitle", rallyPresentDictionary.get("completeTitle"));
                         final PresentFragment fragment = new PresentFragment();
                         final Bundle bundle = new Bundle();
                         bundle.putSerializable("coupon", couponDictionary);
@@ -496,16 +475,15 @@ public class RallyFragment extends Fragment implements View.OnTouchListener {
 	@Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim)
     {
-        // 4097 and 8194 are FragmentTransaction.TRANSIT_FRAGMENT_OPEN and TRANSIT_FRAGMENT_CLOSE.
         // Opening slides in from the right and closing slides back the other way; any other
         // transition uses the default.
-        if (transit == 4097) {
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
             if (enter) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
             }
             return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left); 
         }
-        if (transit == 8194) {
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
             if (enter) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
             }
