@@ -93,7 +93,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         // Every size below is multiplied by this factor. With a 640 px container the factor is
         // 2.0, so a 44 px toolbar becomes 88 px. The container must already be laid out: a width
         // of 0 gives a factor of 0 and every scaled size collapses to 0.
-        factor = ((float) width) / 320f;
+        factor = width / 320f;
 
         FrameLayout toolbar = (FrameLayout) v.findViewById(R.id.toolbar);
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int) (toolbar.getLayoutParams().height * factor)));
@@ -208,7 +208,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                                 PlistWriter plistWriter = new PlistWriter();
                                 // The new stamp and total are written before the scanner closes
                                 // and before the visible RallyFragment is told to reload.
-                                plistWriter.write(mainActivity, (HashMap<String, Object>) rally, "_rally.plist");
+                                plistWriter.write(mainActivity, rally, "_rally.plist");
 
                                 closeQRscanner();
 
@@ -275,7 +275,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         });
 
         final ImageButton menu = (ImageButton) v.findViewById(R.id.menu_button);
-        menu.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menu.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
         menu.setLayoutParams(new FrameLayout.LayoutParams((int) (menu.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         menu.setPadding(
                 (int) (menu.getPaddingLeft() * factor),
@@ -318,16 +318,16 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         final Button back = (Button) v.findViewById(R.id.back_button);
         // The right arrow is rotated 180 degrees so it points left for back. It is then tinted
         // with the same color the menu and news icons use.
-        Bitmap qsouce = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
+        Bitmap source = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
         Matrix matrix = new Matrix();
         matrix.postRotate(180f);
-        Bitmap bitmap = Bitmap.createBitmap(qsouce, 0, 0, qsouce.getWidth(), qsouce.getHeight(), matrix, true);
+        Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), bitmap);
         // The icon is drawn at a third of the bitmap size times factor. For example, a 60 px
         // bitmap with a factor of 2 becomes 40 px.
-        d.setBounds(0, 0, (int) ((float) bitmap.getWidth() * factor / 3f), (int) ((float) bitmap.getHeight() * factor / 3f));
+        d.setBounds(0, 0, (int) (bitmap.getWidth() * factor / 3f), (int) (bitmap.getHeight() * factor / 3f));
         back.setCompoundDrawables(d, null, null, null);
         back.setLayoutParams(new FrameLayout.LayoutParams((int) (back.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         back.setPadding(
@@ -374,7 +374,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
             // layout's own text stays.
             ArrayList<Object> menuList = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for (int i = 0; i < menuList.size(); i++) {
-                if (((String) ((HashMap<String, String>) menuList.get(i)).get("code")).equals(viewCode)) {
+                if (((HashMap<String, String>) menuList.get(i)).get("code").equals(viewCode)) {
                     title.setText(((HashMap<String, String>) menuList.get(i)).get("name"));
                 }
             }
@@ -521,18 +521,16 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
             if (!read.contains(viewCode + ":" + article.get("itemID"))) {
                 read.add(viewCode + ":" + article.get("itemID"));
 
-                String readXml;
-                FileOutputStream whiteListFos = null;
                 try {
-                    whiteListFos = mainActivity.openFileOutput("read.plist", Context.MODE_PRIVATE);
+                    FileOutputStream readFos = mainActivity.openFileOutput("read.plist", Context.MODE_PRIVATE);
                     StringBuffer xmlList = new StringBuffer();
                     for (int i = 0; i < read.size(); i++) {
                         xmlList.append("<string>" + read.get(i) + "</string>\n");
                     }
-                    readXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n<plist version=\"1.0\">\n<array>\n" + xmlList.toString() + "</array>\n</plist>";
+                    String readXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n<plist version=\"1.0\">\n<array>\n" + xmlList.toString() + "</array>\n</plist>";
 
-                    whiteListFos.write(readXml.getBytes());
-                    whiteListFos.close();
+                    readFos.write(readXml.getBytes());
+                    readFos.close();
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
                 }
@@ -545,7 +543,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         // The news button is active only when the main menu is "top" and this view is "news". The
         // fragment in mainContainer is then expected to be a TopFragment.
         if (mainActivity.menuCode.equals("top") && viewCode.equals("news")) {
-            news.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            news.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
             FrameLayout.LayoutParams newsParams = new FrameLayout.LayoutParams((int) (news.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
             newsParams.gravity = Gravity.RIGHT;
             news.setLayoutParams(newsParams);
@@ -670,24 +668,24 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public Animation onCreateAnimation(int transit, boolean isOpen, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // On open, this fragment slides in from the right. When something opens over it, it slides
         // out left, unless that is the image view. On close, the mirror rules apply.
         if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
-            if (isOpen) {
+            if (enter) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
             } else if (!isImage) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
             }
         }
         if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
-            if (!isOpen) {
+            if (!enter) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
             } else if (!isImage) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
             }
         }
-        return super.onCreateAnimation(transit, isOpen, nextAnim);
+        return super.onCreateAnimation(transit, enter, nextAnim);
     }
     /**
      * Sets mainActivity, which onCreateView relies on. Attach always comes before view creation.
@@ -706,7 +704,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         if (m.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (m.getAction() == MotionEvent.ACTION_UP) {
-            ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
