@@ -190,11 +190,11 @@ public class GameItemFragment extends Fragment implements View.OnTouchListener {
 
             i01ImageView.setImageBitmap(mainActivity.decodeFile("image:i01"));
             // Fades from opaque to transparent in 750 ms and back, repeating without end.
-            AlphaAnimation alA = new AlphaAnimation((float)1.0, (float)0);
-            alA.setDuration(750);
-            alA.setRepeatCount(Animation.INFINITE);
-            alA.setRepeatMode(Animation.REVERSE);
-            i01ImageView.startAnimation(alA);
+            AlphaAnimation blink = new AlphaAnimation(1.0f, 0f);
+            blink.setDuration(750);
+            blink.setRepeatCount(Animation.INFINITE);
+            blink.setRepeatMode(Animation.REVERSE);
+            i01ImageView.startAnimation(blink);
             titleImageView.setImageBitmap(mainActivity.decodeFile("image:r_collection_title"));
             button.setImageBitmap(mainActivity.decodeFile("image:b07"));
             bgImageView.setImageBitmap(mainActivity.decodeFile("image:bg"));

@@ -114,7 +114,7 @@ public class GameTitleFragment extends Fragment implements View.OnTouchListener 
 
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
         // main theme color of the app
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor),
                 FrameLayout.LayoutParams.MATCH_PARENT));
         // Only horizontal padding is scaled; vertical padding is set to 0.
@@ -143,13 +143,13 @@ public class GameTitleFragment extends Fragment implements View.OnTouchListener 
         try {
             PlistParser parser = new PlistParser();
             String menuPath = mainActivity.getFilesDir() + "/" + fileNames.get("data:menu");
-            ArrayList dict = (ArrayList) parser.parse(new FileInputStream(menuPath));
+            ArrayList menuList = (ArrayList) parser.parse(new FileInputStream(menuPath));
 
             // The loop does not stop at a match, so the last entry with this code names the title;
             // no match leaves the layout text.
-            for (int i = 0; i < dict.size(); i++) {
-                if (((String)((HashMap)dict.get(i)).get("code")).equals(viewCode)) {
-                    titleLabel.setText((CharSequence)((HashMap)dict.get(i)).get("name"));
+            for (int i = 0; i < menuList.size(); i++) {
+                if (((String)((HashMap)menuList.get(i)).get("code")).equals(viewCode)) {
+                    titleLabel.setText((CharSequence)((HashMap)menuList.get(i)).get("name"));
                 }
             }
 
@@ -229,7 +229,7 @@ public class GameTitleFragment extends Fragment implements View.OnTouchListener 
             // The menu button is drawn with the theme tint in SRC_IN mode, so on release that tint
             // is restored instead of cleared.
             if (v.getId() == R.id.menu_button) {
-                imageView.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
             } else {
                 imageView.setColorFilter(null);
             }
