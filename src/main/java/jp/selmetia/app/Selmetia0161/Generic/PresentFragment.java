@@ -167,11 +167,11 @@ public class PresentFragment extends Fragment implements OnTouchListener {
 		// The right arrow is rotated 180 degrees to point back, tinted with the toolbar colour and
 		// drawn at a third of its bitmap size times factor.
 		matrix.postRotate(180);
-		Bitmap backgroundImage = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
-		Canvas c = new Canvas(backgroundImage);
+		Bitmap backIcon = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
+		Canvas c = new Canvas(backIcon);
 		c.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
-		Drawable img = new BitmapDrawable(mainActivity.getResources(), backgroundImage);
-		img.setBounds(0, 0, (int)(backgroundImage.getWidth() * factor / 3), (int)(backgroundImage.getHeight() * factor / 3));
+		Drawable img = new BitmapDrawable(mainActivity.getResources(), backIcon);
+		img.setBounds(0, 0, (int)(backIcon.getWidth() * factor / 3), (int)(backIcon.getHeight() * factor / 3));
 		backButton.setCompoundDrawables(img, null, null, null);
 		backButton.setLayoutParams(new FrameLayout.LayoutParams(
 				(int)(backButton.getLayoutParams().width * factor),
@@ -313,7 +313,7 @@ public class PresentFragment extends Fragment implements OnTouchListener {
 	}
 	
 	private String randomNumber(int length) {
-		return RandomStringUtils.randomNumeric(9);
+		return RandomStringUtils.randomNumeric(length);
 	}
 	
 	private void openCoupon() {
@@ -443,13 +443,12 @@ public class PresentFragment extends Fragment implements OnTouchListener {
 		// Taps are ignored for 500 ms. The Handler posts to the looper of the thread that created
 		// it, here the UI thread.
 		locked = true;
-		 final Handler handler = new Handler();
-		 handler.postDelayed(new Runnable() {
-		 	@Override
-		 	public void run() {
-		 		locked = false;
-		 	}
-		 }, 500);
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				locked = false;
+			}
+		}, 500);
 	}
 
     @Override

@@ -205,8 +205,8 @@ public class StampBookFragment extends Fragment implements View.OnTouchListener 
                 checkpoint.put("checked", (stamp != null && stamp.get(token) != null) ? "1" : "0");
                 stampArray.add(checkpoint);
             }
-            final ListView likeListView = (ListView) view.findViewById(R.id.stamp_book_list_view);
-            likeListView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, stampArray) {
+            final ListView stampBookListView = (ListView) view.findViewById(R.id.stamp_book_list_view);
+            stampBookListView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, stampArray) {
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     // Only freshly inflated cells are scaled. Recycled ones already were, and
